@@ -1,0 +1,12 @@
+package app.data
+
+/**
+ * accessCount and lastAccess are nullable, so readers must handle null.
+ */
+data class CacheEntry(
+    val key: String,
+    val value: String,
+    val language: String,
+    val accessCount: Int?,
+    val lastAccess: Long?
+)
