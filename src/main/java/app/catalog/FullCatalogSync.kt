@@ -11,7 +11,7 @@ import app.prefs.flow.LanguageRepository
 /**
  * Performs full catalog sync using ETag caching (graceful degradation).
  */
-private class FullCatalogSync(private val language: String) {
+internal class FullCatalogSync(private val language: String) {
     /**
      * Returns true when local strings are current (new catalog stored or 304), false on any error
      * result or thrown exception.

@@ -1,7 +1,7 @@
 package app.catalog
 
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import com.solrinia.sdk.StringProvider
 import app.data.ErrorResult
 import app.data.NetworkErrorResult
@@ -12,7 +12,7 @@ import app.prefs.flow.LanguageRepository
 /**
  * Handles network refresh using meta files (graceful degradation).
  */
-private class NetworkRefresh(private val language: String) {
+internal class NetworkRefresh(private val language: String) {
     /**
      * Returns true when strings are current. With no recorded fetch or no cached strings, a full
      * sync runs; otherwise the meta ETag chooses between doing nothing and a delta sync.
@@ -20,7 +20,7 @@ private class NetworkRefresh(private val language: String) {
     suspend fun invokeSuspend(): Boolean {
         return try {
             val lastNetworkFetch = StringProvider.languageRepository
-                ?.getLong(PreferencesKeys.longKey("last_network_fetch_$language"), 0L) ?: 0L
+                ?.getLong(longPreferencesKey("last_network_fetch_$language"), 0L) ?: 0L
 
             val database = StringProvider.database
             val cachedStringCount =

@@ -7,6 +7,6 @@ data class CacheEntry(
     val key: String,
     val value: String,
     val language: String,
-    val accessCount: Int?,
+    @JvmField val accessCount: Int?,
     val lastAccess: Long?
 )

@@ -7,4 +7,4 @@ data class ErrorResult(
     val code: Int,
     val message: String,
     val details: String? = null
-) : BaseRecord()
+) : BaseRecord<Nothing>()

@@ -5,4 +5,4 @@ package app.data
  */
 data class NetworkErrorResult(
     val exception: Throwable
-) : BaseRecord()
+) : BaseRecord<Nothing>()

@@ -5,4 +5,4 @@ package app.data
  */
 data class NotModifiedResult(
     val etag: String?
-) : BaseRecord()
+) : BaseRecord<Nothing>()

@@ -6,4 +6,4 @@ package app.data
 data class SuccessResult<T>(
     val data: T,
     val etag: String?
-) : BaseRecord()
+) : BaseRecord<T>()

@@ -15,7 +15,7 @@ class AllDeltaUpdatesFetcher(
     private val sinceMillis: Long,
     private val limit: Int?
 ) {
-    suspend fun execute(): BaseRecord {
+    suspend fun execute(): BaseRecord<List<Product>> {
         try {
             val allProducts = mutableListOf<Product>()
             var cursor: String? = null

@@ -13,7 +13,7 @@ class CatalogFetcher(
     private val key: String,
     private val language: String
 ) {
-    suspend fun execute(): BaseRecord {
+    suspend fun execute(): BaseRecord<Catalog> {
         return try {
             val effectiveEtag = etag ?: repository.etags[key]
             val response = repository.syncApi.fetchCatalog(language, effectiveEtag)
@@ -26,7 +26,7 @@ class CatalogFetcher(
             }
 
             when (response.code()) {
-                200 -> response.body()?.let { SuccessResult(it, null) } ?: ErrorResult(200, "Unknown error")
+                200 -> response.body()?.let { SuccessResult(it, repository.extractEtag(response)) } ?: ErrorResult(200, "Unknown error")
                 304 -> NotModifiedResult(repository.extractEtag(response))
                 else -> {
                     Log.e("SolriniaSDK", "Full catalog failed with code: ${response.code()}")

@@ -16,7 +16,7 @@ class DeltaFetcher(
     private val cursor: String?,
     private val limit: Int?
 ) {
-    suspend fun execute(): BaseRecord {
+    suspend fun execute(): BaseRecord<DeltaPage> {
         return try {
             val effectiveEtag = etag ?: repository.etags[key]
             val response = repository.syncApi.fetchDelta(language, sinceIso, cursor, limit, effectiveEtag)

@@ -12,7 +12,7 @@ class DeltaRequestDeduper(
     private val etag: String?,
     private val limit: Int?
 ) {
-    suspend fun execute(): BaseRecord {
+    suspend fun execute(): BaseRecord<DeltaPage> {
         return coroutineScope {
             val sinceIso = CatalogRepository.dateFormat.format(sinceMillis)
             // One shared request per language, start date and cursor

@@ -12,7 +12,7 @@ class MetaCheck(
     private val language: String,
     private val etag: String
 ) {
-    suspend fun execute(): BaseRecord {
+    suspend fun execute(): BaseRecord<MetaFile> {
         return try {
             val response = repository.syncApi.fetchMeta(language, etag)
             val code = response.code()

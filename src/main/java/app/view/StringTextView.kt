@@ -231,7 +231,7 @@ class StringTextView @JvmOverloads constructor(
     /**
      * Load with reactive updates (Flow-based)
      */
-    private fun loadReactive() {
+    internal fun loadReactive() {
         val strKey = key ?: return
         // A null language resolves to the device locale at each load rather than being stored.
         val lang = language ?: StringProvider.deviceLocale()

@@ -6,6 +6,9 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import androidx.datastore.preferences.core.longPreferencesKey
+import app.catalog.SdkInitializer
+import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.database.StringDao
 import com.solrinia.sdk.database.SolriniaDatabase
 import app.prefs.flow.LanguageRepository
@@ -44,6 +47,7 @@ class DeltaSyncWorker(
         }
         
         return try {
+            SdkInitializer.initialize(applicationContext)
             checkDeletedLanguages()
             
             // An unknown type returns failure without throwing, so it never touches the retry
@@ -81,7 +85,13 @@ class DeltaSyncWorker(
     
     private suspend fun checkDeletedLanguages() {
         try {
-            throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+            // Every stored language that the server no longer lists as active is deleted
+            val active = StringProvider.catalogRepository!!.syncApi.fetchLanguages().body()!!
+                .filter { it.isActive }.map { it.code }
+            stringDao.getLanguages().filter { it !in active }.forEach { language ->
+                stringDao.deleteLanguage(language)
+                StringProvider.clearLanguageCache(language)
+            }
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Error checking for deleted languages: ${e.message}", e)
             // Errors here don't fail the sync
@@ -89,10 +99,17 @@ class DeltaSyncWorker(
     }
     
     private suspend fun deltaSync(languageCode: String): Result {
-        throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        val since = languageRepository.getLong(longPreferencesKey("last_network_fetch_$languageCode"), 0L)
+        if (!StringProvider.performDeltaSync(languageCode, since)) {
+            throw IllegalStateException("Delta sync failed for $languageCode")
+        }
+        return Result.success()
     }
     
     private suspend fun fullSync(languageCode: String): Result {
-        throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        if (!StringProvider.performFullCatalogSync(languageCode)) {
+            throw IllegalStateException("Full sync failed for $languageCode")
+        }
+        return Result.success()
     }
 }
