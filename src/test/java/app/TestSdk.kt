@@ -14,6 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import stubs.TranslationServer
 import java.io.File
+import java.net.ServerSocket
 
 /**
  * One stand-in server and one SDK set-up for the whole run, as an app has one process. Each test
@@ -32,6 +33,9 @@ object TestSdk {
         SdkInitializer.initialize(app)
         return app
     }
+
+    /** A URL where nothing listens */
+    val nowhere get() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
 
     fun repositoryAt(url: String): CatalogRepository = CatalogRepository(
         Retrofit.Builder().baseUrl(url).addConverterFactory(GsonConverterFactory.create()).build()

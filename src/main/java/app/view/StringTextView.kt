@@ -64,6 +64,10 @@ class StringTextView @JvmOverloads constructor(
     // Regex patterns for parsing @string/xxx and @sb/xxx references
     private val stringRefPattern = Regex("@string/([a-zA-Z0-9_]+)")
     private val sbRefPattern = Regex("@sb/([a-zA-Z0-9_.:]+)")
+
+    // TextView's constructor calls setText before the fields above are set: false until then, so
+    // that android:text is taken as it is and the init block parses it.
+    private val constructed = true
     
     init {
         // Auto-initialize SDK if needed
@@ -211,7 +215,7 @@ class StringTextView @JvmOverloads constructor(
     
     override fun setText(text: CharSequence?, type: BufferType?) {
         // Attempt to parse as key reference if it looks like @sb/ or @string/
-        if (!text.isNullOrEmpty() && key == null) {
+        if (constructed && !text.isNullOrEmpty() && key == null) {
             val parsedKey = parseKeyReference(text.toString())
             if (parsedKey != null) {
                 key = parsedKey

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
@@ -58,7 +58,7 @@ object StringProvider {
 
     /** Emits the string now and again after each change of its language */
     fun getFlow(key: String, language: String): Flow<String> =
-        changedLanguages.filter { it == language }.onStart { emit(language) }.map { get(key, language, false) }
+        changedLanguages.onSubscription { emit(language) }.filter { it == language }.map { get(key, language, false) }
 
     fun updateDatabaseFromCatalog(catalog: Catalog, language: String) {
         database?.stringDao()?.putStrings(language, catalog.strings, replace = true)
