@@ -6,6 +6,8 @@ import android.os.Looper
 import app.catalog.SdkInitializer
 import app.sync.CatalogRepository
 import app.sync.SyncApi
+import app.view.StringTextView
+import com.solrinia.sdk.StringProvider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.robolectric.RuntimeEnvironment
@@ -25,12 +27,13 @@ object TestSdk {
         Gson().fromJson(File("stubs/strings.json").readText(), object : TypeToken<Map<String, Map<String, String>>>() {}.type)
     )
 
-    /** Points the app's manifest meta-data at the stand-in and sets the SDK up */
+    /** Points the app's manifest meta-data at the stand-in; a new StringTextView sets the SDK up */
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply { putString(SdkInitializer.SERVER_URL, server.url) }
-        SdkInitializer.initialize(app)
+        StringTextView(app)
+        check(StringProvider.isInitialized())
         return app
     }
 

@@ -54,14 +54,16 @@ class StringTextViewTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val live = StringTextView(activity)
         val still = StringTextView(activity)
-        activity.setContentView(LinearLayout(activity).apply { addView(live); addView(still) })
+        val bound = TextView(activity)
+        activity.setContentView(LinearLayout(activity).apply { addView(live); addView(still); addView(bound) })
+        bindString(bound, "app.title", "v3", "")
         live.setText("app.title", "v3")
         still.setReactiveUpdates(false)
         still.setText("app.title", "v3")
         waitUntil { live.text.toString() == "Old" && still.text.toString() == "Old" }
         server.put("v3", "app.title", "New")
         runBlocking { StringProvider.performDeltaSync("v3", 0L) }
-        waitUntil { live.text.toString() == "New" }
+        waitUntil { live.text.toString() == "New" && bound.text.toString() == "New" }
         assertEquals("Old", still.text.toString())
     }
 

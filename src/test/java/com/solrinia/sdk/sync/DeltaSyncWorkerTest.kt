@@ -50,7 +50,7 @@ class DeltaSyncWorkerTest {
     @Test
     fun languagesDroppedOnTheServerAreDeleted() {
         server.put("w2", "app.title", "Title")
-        server.put("w3", "app.title", "Title")
+        server.put("w3", "app.title", "Titre")
         run("languageCode" to "w2", "syncType" to "full")
         run("languageCode" to "w3", "syncType" to "full")
         server.drop("w3")
