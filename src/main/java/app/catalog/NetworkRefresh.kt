@@ -47,14 +47,15 @@ internal class NetworkRefresh(private val language: String) {
                 }
 
                 is SuccessResult -> {
-                    // The new meta ETag is saved before the delta runs; the delta result becomes
-                    // the return value.
-                    metaResult.data.let { metaFile ->
+                    // The new meta ETag is saved only after the delta succeeds, so a failed delta
+                    // is fetched again; the delta result becomes the return value.
+                    val synced = StringProvider.performDeltaSync(language, lastNetworkFetch)
+                    if (synced) metaResult.data.let { metaFile ->
                         metaFile.etag.let { newEtag ->
                             StringProvider.languageRepository?.putValue(LanguageRepository.META_ETAG_KEY, newEtag)
                         }
                     }
-                    StringProvider.performDeltaSync(language, lastNetworkFetch)
+                    synced
                 }
 
                 is ErrorResult -> {

@@ -6,6 +6,7 @@ import app.data.ErrorResult
 import app.data.NetworkErrorResult
 import app.data.NotModifiedResult
 import app.data.SuccessResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,8 @@ class AllDeltaUpdatesFetcher(
             }
 
             return SuccessResult(allProducts, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Error in getAllDeltaUpdates: ${e.message}")
             return NetworkErrorResult(e)

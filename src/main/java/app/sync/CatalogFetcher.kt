@@ -6,6 +6,7 @@ import app.data.ErrorResult
 import app.data.NetworkErrorResult
 import app.data.NotModifiedResult
 import app.data.SuccessResult
+import kotlinx.coroutines.CancellationException
 
 class CatalogFetcher(
     private val etag: String?,
@@ -33,6 +34,8 @@ class CatalogFetcher(
                     ErrorResult(response.code(), response.message())
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Full catalog network error: ${e.message}")
             NetworkErrorResult(e)

@@ -6,6 +6,7 @@ import app.data.ErrorResult
 import app.data.NetworkErrorResult
 import app.data.NotModifiedResult
 import app.data.SuccessResult
+import kotlinx.coroutines.CancellationException
 
 class DeltaFetcher(
     private val etag: String?,
@@ -44,6 +45,8 @@ class DeltaFetcher(
                     ErrorResult(response.code(), response.message())
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Delta updates network error: ${e.message}")
             NetworkErrorResult(e)

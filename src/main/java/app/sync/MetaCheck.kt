@@ -6,6 +6,7 @@ import app.data.ErrorResult
 import app.data.NetworkErrorResult
 import app.data.NotModifiedResult
 import app.data.SuccessResult
+import kotlinx.coroutines.CancellationException
 
 class MetaCheck(
     private val repository: CatalogRepository,
@@ -34,6 +35,8 @@ class MetaCheck(
                     ErrorResult(code, response.message())
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Meta check network error: ${e.message}")
             NetworkErrorResult(e)

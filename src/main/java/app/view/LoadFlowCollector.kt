@@ -3,6 +3,7 @@ package app.view
 import android.util.Log
 import android.widget.TextView
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 
 object LoadFlowCollector {
@@ -29,8 +30,10 @@ object LoadFlowCollector {
                         }
                     }
                 }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // An exception ends collection; defaultText is then shown even when empty.
+            // Any other exception ends collection; defaultText is then shown even when empty.
             Log.e(
                 "SolriniaSDK",
                 "Error loading key ${keyName}: ${e.message}",

@@ -9,9 +9,11 @@ import androidx.lifecycle.lifecycleScope
 import app.catalog.SdkInitializer
 import com.solrinia.sdk.R
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
@@ -70,7 +72,11 @@ class StringTextView @JvmOverloads constructor(
     private val constructed = true
     
     init {
-        // Auto-initialize SDK if needed
+        // Auto-initialize SDK if needed; app:autoInitialize is read here, before the other attributes
+        if (attrs != null) context.obtainStyledAttributes(attrs, R.styleable.sbTextView).apply {
+            autoInitialize = getBoolean(R.styleable.sbTextView_autoInitialize, true)
+            recycle()
+        }
         if (autoInitialize && !StringProvider.isInitialized()) {
             SdkInitializer.initialize(context)
         }
@@ -183,9 +189,9 @@ class StringTextView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         job?.cancel()
-        // Cancelling the scope's own Job also stops static loads whose handle was overwritten in
-        // job.
-        scope.coroutineContext[Job]?.cancel()
+        // Cancelling the scope's children also stops static loads whose handle was overwritten in
+        // job, and leaves the scope usable when the view is attached again.
+        scope.coroutineContext[Job]?.cancelChildren()
     }
     
     /**
@@ -262,6 +268,8 @@ class StringTextView @JvmOverloads constructor(
                         StringProvider.getFlow(strKey, lang).collectLatest { translation ->
                             super.setText(translation)
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Log.e("SolriniaSDK", "Error loading reactive string for key $strKey: ${e.message}", e)
                         super.setText(defaultText.ifEmpty { "❌ Error" })
@@ -285,6 +293,9 @@ class StringTextView @JvmOverloads constructor(
         val strKey = key ?: return
         val lang = language ?: StringProvider.deviceLocale()
         
+        // Cancel previous job
+        job?.cancel()
+        
         job = scope.launch {
             try {
                 var translation = StringProvider.get(strKey, lang, networkFallback)
@@ -295,6 +306,8 @@ class StringTextView @JvmOverloads constructor(
                 }
                 
                 super.setText(translation)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("SolriniaSDK", "Error loading string for key $strKey: ${e.message}", e)
                 super.setText(defaultText.ifEmpty { "❌ Error" })

@@ -1,6 +1,8 @@
 package app.view
 
+import android.os.Looper
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,16 @@ class StringTextViewTest {
         runBlocking { StringProvider.performDeltaSync("v3", 0L) }
         waitUntil { live.text.toString() == "New" && bound.text.toString() == "New" }
         assertEquals("Old", still.text.toString())
+        // a new load replaces a running one, whose end then changes nothing
+        live.setText("app.missing", "v3")
+        assertEquals("New", live.text.toString())
+        (still.parent as ViewGroup).apply { removeView(still); addView(still) }
+        still.setText("app.missing", "v3")
+        still.setText("app.title", "v3")
+        waitUntil { still.text.toString() == "New" }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("New", still.text.toString())
     }
 
     @Test

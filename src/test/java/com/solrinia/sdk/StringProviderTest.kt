@@ -5,6 +5,7 @@ import app.TestSdk.server
 import app.catalog.SmartCache
 import app.catalog.SmartCacheStats
 import app.sync.CatalogRepository
+import app.sync.DeltaPage
 import app.sync.MetaFile
 import app.sync.SyncApi
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +76,16 @@ class StringProviderTest {
             StringProvider.catalogRepository = TestSdk.repositoryAt(TestSdk.nowhere)
             assertFalse(StringProvider.refresh("p3"))
             assertEquals("New", StringProvider.get("app.title", "p3", true))
+            // a failed delta leaves the meta ETag as it was, so the next refresh fetches it again
+            server.put("p3", "app.title", "Newer")
+            StringProvider.catalogRepository = CatalogRepository(object : SyncApi by repository.syncApi {
+                override suspend fun fetchDelta(language: String, sinceIso: String, cursor: String?, limit: Int?, etag: String?) =
+                    Response.error<DeltaPage>(500, "".toResponseBody())
+            })
+            assertFalse(StringProvider.refresh("p3"))
+            StringProvider.catalogRepository = repository
+            assertTrue(StringProvider.refresh("p3"))
+            assertEquals("Newer", StringProvider.get("app.title", "p3", true))
         } finally {
             StringProvider.catalogRepository = repository
         }
