@@ -1,6 +1,8 @@
 package app.view
 
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -69,8 +71,15 @@ class StringTextViewTest {
         waitUntil { live.text.toString() == "New" && bound.text.toString() == "New" }
         assertEquals("Old", still.text.toString())
         // a new load replaces a running one, whose end then changes nothing
+        val shown = mutableListOf<String>()
+        live.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { shown += s.toString() }
+            override fun afterTextChanged(s: Editable?) {}
+        })
         live.setText("app.missing", "v3")
-        assertEquals("New", live.text.toString())
+        waitUntil { live.text.toString() == "??app.missing" }
+        assertEquals(listOf("??app.missing"), shown)
         (still.parent as ViewGroup).apply { removeView(still); addView(still) }
         still.setText("app.missing", "v3")
         still.setText("app.title", "v3")
