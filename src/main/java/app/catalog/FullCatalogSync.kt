@@ -16,7 +16,7 @@ internal class FullCatalogSync(private val language: String) {
      * Returns true when local strings are current (new catalog stored or 304), false on any error
      * result or thrown exception.
      */
-    suspend fun invokeSuspend(): Boolean {
+    suspend fun execute(): Boolean {
         return try {
             // Debug message; not logged
             "Performing full catalog sync for language: $language"

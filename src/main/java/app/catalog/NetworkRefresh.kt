@@ -17,7 +17,7 @@ internal class NetworkRefresh(private val language: String) {
      * Returns true when strings are current. With no recorded fetch or no cached strings, a full
      * sync runs; otherwise the meta ETag chooses between doing nothing and a delta sync.
      */
-    suspend fun invokeSuspend(): Boolean {
+    suspend fun execute(): Boolean {
         return try {
             val lastNetworkFetch = StringProvider.languageRepository
                 ?.getLong(longPreferencesKey("last_network_fetch_$language"), 0L) ?: 0L

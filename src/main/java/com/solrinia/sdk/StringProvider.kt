@@ -71,10 +71,10 @@ object StringProvider {
 
     fun getCacheStats(): SmartCacheStats = cache.stats()
 
-    suspend fun performFullCatalogSync(language: String): Boolean = FullCatalogSync(language).invokeSuspend()
+    suspend fun performFullCatalogSync(language: String): Boolean = FullCatalogSync(language).execute()
 
     /** Full sync on the first fetch, else a delta sync when the server's meta file changed */
-    suspend fun refresh(language: String): Boolean = NetworkRefresh(language).invokeSuspend()
+    suspend fun refresh(language: String): Boolean = NetworkRefresh(language).execute()
 
     suspend fun performDeltaSync(language: String, sinceMillis: Long): Boolean {
         return when (val result = catalogRepository?.getAllDeltaUpdates(language, sinceMillis, null)) {
