@@ -18,9 +18,6 @@ internal class FullCatalogSync(private val language: String) {
      */
     suspend fun execute(): Boolean {
         return try {
-            // Debug message; not logged
-            "Performing full catalog sync for language: $language"
-
             // With no repository or no stored ETag this is null, so the fetch is unconditional.
             val etag = StringProvider.languageRepository?.getString(LanguageRepository.CATALOG_ETAG_KEY)
 
@@ -29,28 +26,24 @@ internal class FullCatalogSync(private val language: String) {
                 is SuccessResult -> {
                     // The database is written before the ETag is saved, so if the update throws,
                     // the old ETag remains and the next sync refetches in full.
-                    result.data.let { catalog ->
-                        // Update database
-                        StringProvider.updateDatabaseFromCatalog(catalog, language)
+                    // Update database
+                    StringProvider.updateDatabaseFromCatalog(result.data, language)
 
-                        // Store new ETag
-                        result.etag?.let { newEtag ->
-                            StringProvider.languageRepository?.putValue(LanguageRepository.CATALOG_ETAG_KEY, newEtag)
-                        }
-
-                        // Record fetch time
-                        StringProvider.languageRepository?.recordFetch(language)
-
-                        // Clear cache
-                        StringProvider.clearLanguageCache(language)
-
-                        true
+                    // Store new ETag
+                    result.etag?.let { newEtag ->
+                        StringProvider.languageRepository?.putValue(LanguageRepository.CATALOG_ETAG_KEY, newEtag)
                     }
+
+                    // Record fetch time
+                    StringProvider.languageRepository?.recordFetch(language)
+
+                    // Clear cache
+                    StringProvider.clearLanguageCache(language)
+
+                    true
                 }
 
                 is NotModifiedResult -> {
-                    // Debug message; not logged
-                    "Full catalog: Not modified for language: $language (304)"
                     // A 304 still counts as a completed fetch.
                     StringProvider.languageRepository?.recordFetch(language)
                     true

@@ -29,8 +29,6 @@ internal class NetworkRefresh(private val language: String) {
             // Either condition alone forces a full sync, for example a recorded fetch time but a
             // table with 0 rows.
             if (lastNetworkFetch == 0L || cachedStringCount <= 0) {
-                // Debug message; not logged
-                "First sync for $language - fetching full catalog"
                 return StringProvider.performFullCatalogSync(language)
             }
 
@@ -40,8 +38,6 @@ internal class NetworkRefresh(private val language: String) {
             // This uses META_ETAG_KEY, which is separate from the full catalog's CATALOG_ETAG_KEY.
             when (val metaResult = StringProvider.catalogRepository!!.fetchMeta(language, etag)) {
                 is NotModifiedResult -> {
-                    // Debug message; not logged
-                    "Meta check: No changes for $language (304 Not Modified)"
                     StringProvider.languageRepository?.recordFetch(language)
                     true
                 }
@@ -50,10 +46,8 @@ internal class NetworkRefresh(private val language: String) {
                     // The new meta ETag is saved only after the delta succeeds, so a failed delta
                     // is fetched again; the delta result becomes the return value.
                     val synced = StringProvider.performDeltaSync(language, lastNetworkFetch)
-                    if (synced) metaResult.data.let { metaFile ->
-                        metaFile.etag.let { newEtag ->
-                            StringProvider.languageRepository?.putValue(LanguageRepository.META_ETAG_KEY, newEtag)
-                        }
+                    if (synced) {
+                        StringProvider.languageRepository?.putValue(LanguageRepository.META_ETAG_KEY, metaResult.data.etag)
                     }
                     synced
                 }

@@ -31,7 +31,7 @@ class AllDeltaUpdatesFetcher(
 
                 when (result) {
                     is SuccessResult -> {
-                        result.data!!.apply {
+                        result.data.apply {
                             allProducts.addAll(products)
                             cursor = nextCursor
                             hasMore = nextCursor != null
