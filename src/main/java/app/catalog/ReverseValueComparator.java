@@ -4,20 +4,16 @@ import java.util.Comparator;
 
 import app.data.CacheEntry;
 
-import kotlin.comparisons.ComparisonsKt;
-
 /**
  * Sorts CacheEntry objects by accessCount, highest first, because second is compared before first.
  * Other argument types throw ClassCastException.
  */
-public final class ReverseValueComparator implements Comparator {
+public final class ReverseValueComparator implements Comparator<CacheEntry> {
     @Override
-    public final int compare(Object first, Object second) {
-        Integer secondCount;
-        Integer firstCount;
+    public final int compare(CacheEntry first, CacheEntry second) {
         // Missing counts are treated as zero
-        return ComparisonsKt.compareValues(
-                (secondCount = ((CacheEntry) second).accessCount) != null ? secondCount.intValue() : 0,
-                (firstCount = ((CacheEntry) first).accessCount) != null ? firstCount.intValue() : 0);
+        return Integer.compare(
+                second.accessCount != null ? second.accessCount : 0,
+                first.accessCount != null ? first.accessCount : 0);
     }
 }

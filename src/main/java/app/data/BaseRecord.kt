@@ -1,7 +1,3 @@
 package app.data
 
-sealed class BaseRecord<out T>() {
-   // Overload whose argument is ignored
-   // Delegates to the no-arg constructor, so both overloads build identical records.
-   constructor(marker: Int) : this()
-}
+sealed class BaseRecord<out T>
