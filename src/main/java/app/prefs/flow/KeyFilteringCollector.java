@@ -15,9 +15,9 @@ public final class KeyFilteringCollector implements FlowCollector {
     public final Preferences.Key key;
 
     @Override
-    public final Object emit(Object value, Continuation continuation) {
+    public final Object emit(Object preferences, Continuation continuation) {
         // Each Preferences is passed on as its value for the key, null when the key is absent.
-        Object result = this.collector.emit(((Preferences) value).get(this.key), continuation);
+        Object result = this.collector.emit(((Preferences) preferences).get(this.key), continuation);
         // The COROUTINE_SUSPENDED marker is returned unchanged so the caller suspends.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }

@@ -12,21 +12,20 @@ public final class KeyValueFilteringCollector implements FlowCollector {
 
   public final FlowCollector collector;
   public final Preferences.Key key;
-  public final Object value;
+  public final Object defaultValue;
 
   @Override
   public final Object emit(Object preferences, Continuation continuation) {
-    // Each Preferences is passed on as its value for the key, or this value when the key is absent.
+    // Each Preferences is passed on as its value for the key, or the default when the key is absent.
     Object found = ((Preferences) preferences).get(key);
-    Object result = collector.emit(found != null ? found : value, continuation);
+    Object result = collector.emit(found != null ? found : defaultValue, continuation);
     // Returning the suspension marker as is lets the caller suspend; otherwise completion is Unit.
     return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
   }
 
-  public KeyValueFilteringCollector(FlowCollector collector, Preferences.Key key, Object value) {
-    super();
+  public KeyValueFilteringCollector(FlowCollector collector, Preferences.Key key, Object defaultValue) {
     this.collector = collector;
     this.key = key;
-    this.value = value;
+    this.defaultValue = defaultValue;
   }
 }

@@ -17,10 +17,9 @@ public final class PreferenceKeyFlow implements Flow {
 
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
-        Object result;
         // Each collect call wraps the caller's collector in a new KeyFilteringCollector bound to
         // this key.
-        result = this.upstream.collect(new KeyFilteringCollector(collector, this.key), continuation);
+        Object result = this.upstream.collect(new KeyFilteringCollector(collector, this.key), continuation);
         // The COROUTINE_SUSPENDED marker must be returned unchanged so the caller suspends; any
         // other result means completion, reported as Unit.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;

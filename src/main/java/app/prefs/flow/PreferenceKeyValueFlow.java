@@ -13,13 +13,13 @@ public final class PreferenceKeyValueFlow implements Flow {
 
   public final Flow upstream;
   public final Preferences.Key key;
-  public final Object value;
+  public final Object defaultValue;
 
   @Override
   public final Object collect(FlowCollector collector, Continuation continuation) {
-    // A fresh KeyValueFilteringCollector carrying this key and value is built for every collect
+    // A fresh KeyValueFilteringCollector carrying this key and default value is built for every collect
     // call.
-    Object result = upstream.collect(new KeyValueFilteringCollector(collector, key, value), continuation);
+    Object result = upstream.collect(new KeyValueFilteringCollector(collector, key, defaultValue), continuation);
     // Returning the suspension marker as is lets the caller suspend; otherwise completion is Unit.
     return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
   }
@@ -27,10 +27,9 @@ public final class PreferenceKeyValueFlow implements Flow {
   /**
    * Only a Number is accepted here, although the field is typed Object.
    */
-  public PreferenceKeyValueFlow(Flow upstream, Preferences.Key key, Number value) {
-    super();
+  public PreferenceKeyValueFlow(Flow upstream, Preferences.Key key, Number defaultValue) {
     this.upstream = upstream;
     this.key = key;
-    this.value = value;
+    this.defaultValue = defaultValue;
   }
 }
