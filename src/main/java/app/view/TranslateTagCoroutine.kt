@@ -4,24 +4,24 @@ import com.solrinia.sdk.StringProvider
 
 object TranslateTagCoroutine {
 
-    suspend fun translate(txt: StringTextView, keyName: String, currentLang: String, value: String) {
+    suspend fun translate(textView: StringTextView, keyName: String, currentLang: String, value: String) {
         // An empty value never triggers the retry; only a "??"-prefixed one does, and only with
         // networkFallback set.
-        txt.text = when {
+        textView.text = when {
             value.isNotEmpty() && !value.startsWith("??") -> value
 
             // placeholder value: retry with network fallback
-            txt.networkFallback && value.startsWith("??") -> {
+            textView.networkFallback && value.startsWith("??") -> {
                 val fallback = StringProvider.get(keyName, currentLang, true)
                 when {
                     fallback.isNotEmpty() && !fallback.startsWith("??") -> fallback
-                    txt.defaultText.isNotEmpty() -> txt.defaultText
+                    textView.defaultText.isNotEmpty() -> textView.defaultText
                     else -> value
                 }
             }
 
             // no network fallback
-            txt.defaultText.isNotEmpty() -> txt.defaultText
+            textView.defaultText.isNotEmpty() -> textView.defaultText
             else -> value
         }
     }

@@ -15,14 +15,14 @@ object ViewTranslator {
         when (root) {
             is StringTextView -> {
                 // A null tag becomes an empty key, taking the reactive branch.
-                val k = (root.tag?.toString()).orEmpty()
-                if (k.isNotEmpty()) bindString(root, k, null, root.text.toString())
+                val key = root.tag?.toString().orEmpty()
+                if (key.isNotEmpty()) bindString(root, key, null, root.text.toString())
                 else {
                     root.showLoading = false
                     root.loadReactive()
                 }
             }
-            is android.view.ViewGroup -> {
+            is ViewGroup -> {
                 for (i in 0 until root.childCount) {
                     refreshTree(root.getChildAt(i))
                 }

@@ -12,7 +12,6 @@ import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.database.StringDao
 import com.solrinia.sdk.database.SolriniaDatabase
 import app.prefs.flow.LanguageRepository
-import java.time.format.DateTimeFormatter
 
 /**
  * Background worker that synchronizes string translations for a language
@@ -30,13 +29,11 @@ class DeltaSyncWorker(
     private val languageRepository = LanguageRepository.getInstance(context)
     
     companion object {
-        private val formatter = DateTimeFormatter.ISO_INSTANT
         var instanceCount = 0
     }
     
     override suspend fun doWork(): Result {
         val languageCode = inputData.getString("languageCode")
-        val etag = inputData.getString("etag")
         // If no sync type is given, a delta sync runs.
         val syncType = inputData.getString("syncType") ?: "delta"
         
