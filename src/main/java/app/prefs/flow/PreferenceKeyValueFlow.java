@@ -17,8 +17,8 @@ public final class PreferenceKeyValueFlow implements Flow {
 
   @Override
   public final Object collect(FlowCollector collector, Continuation continuation) {
-    // A fresh KeyValueFilteringCollector carrying this key and default value is built for every collect
-    // call.
+    // A fresh KeyValueFilteringCollector carrying this key and default value is built for every
+    // collect call.
     Object result = upstream.collect(new KeyValueFilteringCollector(collector, key, defaultValue), continuation);
     // Returning the suspension marker as is lets the caller suspend; otherwise completion is Unit.
     return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
